@@ -1,0 +1,58 @@
+package app.compose
+
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.node.DelegatingNode
+import androidx.compose.ui.node.DrawModifierNode
+import app.attach.Logger2
+import b.CacheState
+import g.NodeCache
+import g.ReflectionCache
+import java.util.ArrayList
+
+/**
+ * Recursively collects drawing nodes from the Compose Modifier hierarchy.
+ *
+ * It filters the tree to find only nodes that implement [DrawModifierNode],
+ * unwrapping [DelegatingNode]s as needed to find the actual rendering logic.
+ *
+ */
+internal class DrawNodeCollector(
+    logger: Logger2,
+    private val viewCache: CacheState,
+    private val nodeCache: NodeCache
+) {
+    companion object {
+        fun collectDrawNodes(
+            list: ArrayList<DrawModifierNode>, node: Modifier.Node
+        ) {
+            // A node that is both a draw node and a delegating node takes only the first branch.
+            // Any other node type is ignored.
+            when (node) {
+                is DrawModifierNode -> {
+                    if (node.javaClass.simpleName == "BackwardsCompatNode") {
+                        val o = runCatching {
+                            (ReflectionCache.backwardsCompatTypeField.value)?.get(node)
+                        }.getOrNull()
+
+                        // A failed read or a non-Int value counts as 0, so that node is skipped.
+                        val type = (o as? Int) ?: 0
+                        // Skip compat nodes whose type field is not 4
+                        if (type != 4) return
+
+                    }
+                    list.add(node)
+                }
+
+                is DelegatingNode -> {
+                    // Only the single delegate read from the field is followed; if it cannot be
+                    // read, nothing below this node is collected.
+                    val delegateNode = runCatching {
+                        (ReflectionCache.delegateField.value)?.get(node) as? Modifier.Node
+                    }.getOrNull()
+
+                    delegateNode?.let { collectDrawNodes(list, it) }
+                }
+            }
+        }
+    }
+}

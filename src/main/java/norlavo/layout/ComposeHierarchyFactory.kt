@@ -1,0 +1,14 @@
+package norlavo.layout
+
+import app.compose.DrawNodeCollector
+
+/**
+ * Lazily creates [DrawNodeCollector] with shared traversal context.
+ */
+class ComposeHierarchyFactory(private val owner: ComposeNodeMapper) : () -> DrawNodeCollector {
+    /**
+     * Takes the same owner caches as WebViewHierarchyFactory, so both share traversal state.
+     */
+    override fun invoke(): DrawNodeCollector =
+        DrawNodeCollector(owner.logger, owner.viewCache, owner.modifierCacheLazy.value)
+}
