@@ -13,18 +13,18 @@ import android.media.ImageReader
 import android.os.Build
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.node.DrawModifierNode
-import app.cache.CacheState
 import app.compose.CaptureDrawParams
 import app.compose.CaptureDrawScope
-import app.compose.ComposeViewInfo
+import app.compose.CompositionData
 import app.image.BitmapCodec
+import app.replay.support.CacheState
 import com.amplitude.android.sessionreplay.config.MaskLevel
 
 /**
  * Replays the given draw modifier nodes into a Picture at construction and defers rasterising to
  * encode.
  */
-internal class ComposeScreenshot(private val compositionData: ComposeViewInfo, drawModifierNodes : ArrayList<DrawModifierNode>, maskLevel: MaskLevel, logger: Logger2):
+internal class ComposeScreenshot(val compositionData: CompositionData, drawModifierNodes : ArrayList<DrawModifierNode>, maskLevel: MaskLevel, logger: Logger2):
     ScreenshotSource {
     val width = compositionData.width
     val height = compositionData.height

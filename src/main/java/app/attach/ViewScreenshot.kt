@@ -17,8 +17,8 @@ import android.widget.ImageView
 import androidx.core.view.doOnAttach
 import androidx.core.view.doOnDetach
 import app.cache.BitmapPool
-import app.cache.CacheState
 import app.image.BitmapCodec
+import app.replay.support.CacheState
 import java.lang.ref.WeakReference
 import kotlin.math.max
 import kotlin.time.measureTimedValue

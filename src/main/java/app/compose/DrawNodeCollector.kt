@@ -4,9 +4,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.DrawModifierNode
 import app.attach.Logger2
-import b.CacheState
-import g.NodeCache
-import g.ReflectionCache
+import app.replay.support.CacheState
+import app.replay.support.NodeCache
+import app.replay.support.ReflectionCache
 import java.util.ArrayList
 
 /**
@@ -18,8 +18,8 @@ import java.util.ArrayList
  */
 internal class DrawNodeCollector(
     logger: Logger2,
-    private val viewCache: CacheState,
-    private val nodeCache: NodeCache
+    val viewCache: CacheState,
+    val nodeCache: NodeCache
 ) {
     companion object {
         fun collectDrawNodes(
@@ -31,7 +31,7 @@ internal class DrawNodeCollector(
                 is DrawModifierNode -> {
                     if (node.javaClass.simpleName == "BackwardsCompatNode") {
                         val o = runCatching {
-                            (ReflectionCache.backwardsCompatTypeField.value)?.get(node)
+                            (ReflectionCache.kindSetField.value)?.get(node)
                         }.getOrNull()
 
                         // A failed read or a non-Int value counts as 0, so that node is skipped.

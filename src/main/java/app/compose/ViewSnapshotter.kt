@@ -9,10 +9,10 @@ import androidx.compose.ui.layout.LayoutInfo
 import androidx.core.view.children
 import app.attach.Logger2
 import app.replay.webview.WebViewReplayManager
-import b.CacheState
-import b.IdGenerator
-import g.NodeCache
-import g.ReflectionCache
+import app.replay.support.CacheState
+import app.replay.support.IdGenerator
+import app.replay.support.NodeCache
+import app.replay.support.ReflectionCache
 import i.hasTag
 import i.isVisible
 import o.ObserverWrapper
@@ -30,9 +30,9 @@ import o.ObserverWrapper
  */
 internal class ViewSnapshotter(
     private val logger: Logger2,
-    private val viewCache: CacheState,
+    val viewCache: CacheState,
     private val webViewManager: WebViewReplayManager,
-    private val nodeCache: NodeCache
+    val nodeCache: NodeCache
 ) {
 
     /**
@@ -58,7 +58,7 @@ internal class ViewSnapshotter(
         // is seen.
         val id = viewCache.viewIds.value.getOrPut(System.identityHashCode(view)) { IdGenerator.next() }
         if (!view.isAttachedToWindow) {
-            viewCache.viewIds.value.remove(id)
+            viewCache.viewIds.value.remove(System.identityHashCode(view))
             // Restart id generation once no ids are cached any more
             if (viewCache.viewIds.value.isEmpty()) IdGenerator.counter.value.set(10)
         } else {
@@ -151,7 +151,7 @@ internal class ViewSnapshotter(
                     if(ReflectionCache.reflectionEnabled.value && (child::class.java.name?.contains("AndroidComposeView") == true)) {
                         // A detached compose child clears the nodes cached under the parent's id.
                         if (!child.isAttachedToWindow) {
-                            nodeCache.nodes.remove(observerWrapper.id())
+                            nodeCache.cache.remove(observerWrapper.id())
                         } else {
                             child.addOnAttachStateChangeListener(
                                 ObserverDetachListener(
@@ -163,7 +163,7 @@ internal class ViewSnapshotter(
                         }
                         // If the layout info cannot be read or is not a LayoutInfo, mapNotNull
                         // drops this child.
-                        return@mapNotNull (ReflectionCache.layoutInfoMethod.value
+                        return@mapNotNull (ReflectionCache.getRootMethod.value
                             ?.invoke(child) as? LayoutInfo)?.let { composeNode ->
                             LayoutInfoNode(
                                 layoutNode = composeNode,

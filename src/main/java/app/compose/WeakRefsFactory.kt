@@ -2,8 +2,8 @@ package app.compose
 
 import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.ui.layout.LayoutInfo
-import g.ReflectionCache
-import g.WeakRefPair
+import app.replay.support.ReflectionCache
+import app.replay.support.WeakRefPair
 import java.lang.ref.WeakReference
 
 /**
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
  * read from the [LayoutInfo] by reflection, which is null when it cannot be read.
  */
 internal class WeakRefsFactory(
-    private val vector: MutableVector<*>, private val info: LayoutInfo
+    private val vector: MutableVector<*>?, private val info: LayoutInfo
 ) : () -> WeakRefPair {
 
     /**
@@ -21,13 +21,13 @@ internal class WeakRefsFactory(
      */
     override fun invoke(): WeakRefPair {
         return WeakRefPair(
-            vector = WeakReference(vector),
-            map = with(ReflectionCache) {
+            modifiersRef = WeakReference(vector),
+            childrenRef = with(ReflectionCache) {
                 WeakReference(
                     try {
                         // A failed or non-vector read gives a WeakReference holding null rather
                         // than throwing.
-                        mutableVectorMethod.value?.invoke(info) as? MutableVector<*>
+                        childrenMethod.value?.invoke(info) as? MutableVector<*>
                     } catch (_: Throwable) {
                         null
                     }

@@ -5,7 +5,7 @@ import app.compose.DrawNodeCollector
 /**
  * Lazily creates [DrawNodeCollector] with shared traversal context.
  */
-class ComposeHierarchyFactory(private val owner: ComposeNodeMapper) : () -> DrawNodeCollector {
+internal class ComposeHierarchyFactory(private val owner: ComposeNodeMapper) : () -> DrawNodeCollector {
     /**
      * Takes the same owner caches as WebViewHierarchyFactory, so both share traversal state.
      */

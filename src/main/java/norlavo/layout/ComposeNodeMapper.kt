@@ -5,6 +5,7 @@ import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.layout.boundsInParent
+import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.InteroperableComposeUiNode
 import androidx.compose.ui.platform.InspectableValue
 import app.attach.Logger2
@@ -16,7 +17,7 @@ import app.compose.LayoutInfoNode
 import app.compose.ViewNode
 import app.compose.ViewSnapshotter
 import app.compose.EmptyPairHolder
-import app.compose.WeakRefPairFactory
+import app.compose.WeakRefsFactory
 import app.replay.support.NodeCache
 import app.replay.support.WeakRefPair
 import app.replay.webview.WebViewReplayManager
@@ -25,14 +26,14 @@ import app.replay.support.IdGenerator
 import app.replay.support.ReflectionCache
 import app.replay.support.ReplayTagElement
 import com.amplitude.android.sessionreplay.config.MaskLevel
-import o.o_2
+import o.ObserverWrapper
 import java.lang.ref.WeakReference
 import kotlin.collections.ArrayDeque
 
 /**
  * Maps queued hierarchy nodes from views and Compose layouts into snapshot nodes.
  */
-class ComposeNodeMapper(
+internal class ComposeNodeMapper(
     val logger: Logger2,
     val viewCache: CacheState,
     val webViewManager: WebViewReplayManager
@@ -51,21 +52,21 @@ class ComposeNodeMapper(
      * Handles one queued node per call. It removes the node, appends that node's children to the
      * back, and returns the built node or null. An empty queue throws NoSuchElementException.
      */
-    fun processNextNode(hierarchyQueue: ArrayDeque<HierarchyNode>): o_2? {
+    fun processNextNode(hierarchyQueue: ArrayDeque<HierarchyNode>): ObserverWrapper? {
         val hierarchyNode = hierarchyQueue.removeFirst()
-        val nextNodes: Pair<o_2?, List<HierarchyNode>> = when (hierarchyNode) {
+        val nextNodes: Pair<ObserverWrapper?, List<HierarchyNode>> = when (hierarchyNode) {
             is ViewNode -> webViewFactoryLazy.value.buildNode(hierarchyNode)
             is LayoutInfoNode -> {
                 val collector = composeFactoryLazy.value
-                val layoutInfo: LayoutInfo = hierarchyNode.layoutInfo
+                val layoutInfo: LayoutInfo = hierarchyNode.layoutNode
                 // Layouts that are detached, unplaced or zero-sized produce no node and enqueue
                 // nothing, so their whole subtree is skipped.
                 if (layoutInfo.isAttached && layoutInfo.isPlaced && layoutInfo.width > 0 && layoutInfo.height > 0) {
                     // One id per LayoutInfo instance, kept across snapshots
-                    val id = collector.viewCache.nodeIds.value.getOrPut(System.identityHashCode(layoutInfo)) {
-                        IdGenerator.nextId()
+                    val id = collector.viewCache.viewIds.value.getOrPut(System.identityHashCode(layoutInfo)) {
+                        IdGenerator.next()
                     }
-                    val parent = hierarchyNode.parent
+                    val parent = hierarchyNode.data
                     // These bounds are relative to the parent layout, not to the window.
                     val bounds = layoutInfo.coordinates.boundsInParent()
 
@@ -105,32 +106,38 @@ class ComposeNodeMapper(
                         }
                     }
                     // A masked parent masks its children; otherwise the parent's tag is inherited when none is set
-                    if (parent?.m() == "amp-mask") {
+                    if (parent?.maskTag() == "amp-mask") {
                         maskTag = "amp-mask"
                     } else if (maskTag == null) {
-                        maskTag = parent?.m()
+                        maskTag = parent?.maskTag()
                     }
                     // Only the exact "amp-block" tag blocks, and that includes a tag inherited
                     // from the parent.
                     val blocked = maskTag == "amp-block"
                     val interopView: View? = (layoutInfo as? InteroperableComposeUiNode)?.getInteropView()
 
-                    val node = o_2(
-                        id, layoutId ?: "unknown", null, blocked, null,
-                        bounds.left.toInt(), bounds.top.toInt(), 0.0f, bounds.width.toInt(), bounds.height.toInt(),
-                        0, 0, null, maskTag, null, false, null, 133691692
+                    val node = ObserverWrapper(
+                        id = id,
+                        identification = layoutId ?: "unknown",
+                        hidden = blocked,
+                        x = bounds.left.toInt(),
+                        y = bounds.top.toInt(),
+                        z = 0.0f,
+                        width = bounds.width.toInt(),
+                        height = bounds.height.toInt(),
+                        maskTag = maskTag
                     )
-                    parent?.a(node)
+                    parent?.applyTo(node)
 
-                    // When A() is true, no draw nodes or children are collected for this node.
-                    if (node.A()) {
+                    // When isInvisible() is true, no draw nodes or children are collected for this node.
+                    if (node.isInvisible()) {
                         Pair(node, emptyList())
                     } else if (interopView == null) {
-                        val factory = WeakRefPairFactory(modifiers, layoutInfo)
+                        val factory = WeakRefsFactory(modifiers, layoutInfo)
                         // The cache is keyed first by root and then by node id, so ids under
                         // different roots are kept apart.
                         val cachedData = collector.nodeCache.cache
-                            .getOrPut(hierarchyNode.rootId) { LinkedHashMap() }
+                            .getOrPut(hierarchyNode.index) { LinkedHashMap() }
                             .getOrPut(id) { factory.invoke() }
 
                         // Remember the new modifiers when they differ from the cached ones
@@ -144,11 +151,11 @@ class ComposeNodeMapper(
                             // reference is kept.
                             val updated = WeakRefPair(WeakReference(modifiers), cachedData.childrenRef)
                             collector.nodeCache.cache
-                                .getOrPut(hierarchyNode.rootId) { LinkedHashMap() }[id] = updated
+                                .getOrPut(hierarchyNode.index) { LinkedHashMap() }[id] = updated
                         }
 
                         // Walk the modifier node chain from its head through each child
-                        val drawNodes = ArrayList<Modifier.Node>()
+                        val drawNodes = ArrayList<DrawModifierNode>()
                         var modifierNode: Modifier.Node? = if (nodeChain != null) {
                             try {
                                 ReflectionCache.headField.value?.get(nodeChain) as? Modifier.Node
@@ -161,7 +168,7 @@ class ComposeNodeMapper(
                         // The walk stops at the end of the chain or at the first reflection
                         // failure, and keeps the nodes collected so far.
                         while (modifierNode != null) {
-                            DrawNodeCollector.collect(drawNodes, modifierNode)
+                            DrawNodeCollector.collectDrawNodes(drawNodes, modifierNode)
                             modifierNode = try {
                                 ReflectionCache.childField.value?.get(modifierNode) as? Modifier.Node
                             } catch (e: Throwable) {
@@ -171,11 +178,11 @@ class ComposeNodeMapper(
 
                         // Without draw nodes, no screenshot is attached to the node.
                         if (drawNodes.isNotEmpty()) {
-                            val screenshotHolder = node.v()
+                            val screenshotHolder = node.extras()
                             val cache = collector.viewCache
-                            val nodeId = node.o()
+                            val nodeId = node.id()
                             val compositionData = CompositionData(
-                                node.w(), node.x(), node.h(), layoutInfo.density, layoutInfo.layoutDirection
+                                node.identification, node.width, node.height, layoutInfo.density, layoutInfo.layoutDirection
                             )
                             var screenshot = cache.composeScreenshots[nodeId] as? ComposeScreenshot
                             // The screenshot is rebuilt when any CompositionData value differs or
@@ -185,7 +192,7 @@ class ComposeNodeMapper(
                                     compositionData,
                                     drawNodes,
                                     cache.privacyConfig.maskLevel ?: MaskLevel.LIGHT,
-                                    cache.renderOptions
+                                    logger
                                 )
                                 cache.composeScreenshots[nodeId] = screenshot
                             }
@@ -196,14 +203,14 @@ class ComposeNodeMapper(
                         // reference enqueues no children.
                         val children = cachedData.childrenRef.get()
                         val childNodes: List<HierarchyNode> = children?.let { vector ->
-                            Array(vector.size) { i -> LayoutInfoNode(vector[i], node, hierarchyNode.rootId) }.toList()
+                            Array(vector.size) { i -> LayoutInfoNode(vector[i] as LayoutInfo, node, hierarchyNode.index) }.toList()
                         } ?: emptyList()
                         Pair(node, childNodes)
                     } else {
                         Pair(node, listOf(ViewNode(interopView, node)))
                     }
                 } else {
-                    EmptyPairHolder.emptyResult
+                    EmptyPairHolder.emptyPair
                 }
             }
         }

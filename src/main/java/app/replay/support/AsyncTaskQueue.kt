@@ -1,6 +1,6 @@
 package app.replay.support
 
-import logging.Logger
+import app.attach.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
 
 class AsyncTaskQueue(
     coroutineScope: CoroutineScope,
-    private val logger: Logger,
+    private val logger: Logger2,
 ) {
     /**
      * Holds at most one waiting task. A task sent while another is already buffered is dropped,
@@ -31,5 +31,10 @@ class AsyncTaskQueue(
                 }
             }
         }
+    }
+
+    /** Hands a task to the queue; it is dropped when another task is already waiting. */
+    fun send(task: () -> Unit) {
+        tasks.trySend(task)
     }
 }

@@ -3,9 +3,9 @@ package app.replay.support
 import android.graphics.Point
 import android.view.View
 import curtains.touchEventInterceptors
-import rrweb.ObserverWrapper
+import o.ObserverWrapper
 
-class ViewListenerRegistry {
+internal class ViewListenerRegistry {
     val attachedViews = ArrayList<View>()
 
     var pendingViews = ArrayList<View>()

@@ -1,14 +1,14 @@
 package app.replay.webview
 
 import android.webkit.JavascriptInterface
-import ids.IdGenerator
+import app.replay.support.IdGenerator
 import com.amplitude.android.internal.webview.WebViewCallbackListener
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.amplitude.sessionreplay.transform.rrweb.RREvent
 import rrweb.IncrementalSource
 import rrweb.NodeType
-import rrweb.RREvent
 import rrweb.RrwebEventType
 
 /**

@@ -2,12 +2,12 @@ package app.replay.webview
 
 import android.content.Context
 import android.webkit.WebView
-import logging.Logger
+import app.attach.Logger2
 import norlavo.layout.StoreEventsFunction
 
 class WebViewReplayManager(
     private val storeEvents: StoreEventsFunction,
-    private val logger: Logger,
+    private val logger: Logger2,
     context: Context,
 ) {
     private val webViewStates = LinkedHashMap<Int, SessionState>()
