@@ -16,7 +16,6 @@ import example.fullSnapshots
 import example.named
 import example.picture
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -30,15 +29,16 @@ import org.robolectric.Shadows.shadowOf
 class PicturesTest {
     private fun ExampleHost.latest() = events().fullSnapshots().last()
 
-    /** Whether every pixel of the text's box, at the picture's scale, has the text's colour. */
-    private fun Bitmap.blocksText(view: TextView, scale: Float): Boolean {
+    /** The share of the pixels in the text's box, at the picture's scale, that have the text's colour. */
+    private fun Bitmap.textCover(view: TextView, scale: Float): Float {
         val layout = view.layout
         val left = ((view.totalPaddingLeft + layout.getLineLeft(0)) * scale).toInt() + 1
         val right = ((view.totalPaddingLeft + layout.getLineRight(0)) * scale).toInt() - 1
         val baseline = view.totalPaddingTop + layout.getLineBaseline(0)
         val top = ((baseline + view.paint.ascent()) * scale).toInt() + 1
         val bottom = ((baseline + view.paint.descent()) * scale).toInt() - 1
-        return (left until right).all { x -> (top until bottom).all { y -> getPixel(x, y) == view.currentTextColor } }
+        val box = (left until right).flatMap { x -> (top until bottom).map { y -> getPixel(x, y) } }
+        return box.count { it == view.currentTextColor }.toFloat() / box.size
     }
 
     @Test
@@ -47,23 +47,23 @@ class PicturesTest {
         val snapshot = host.latest()
         val title = snapshot.named("android.widget.TextView").first { "height:60px" in it.attribute("style")!! }.picture()!!
         assertEquals(160 to 30, title.width to title.height)
-        assertFalse(title.blocksText(host.activity.title, 0.5f))
+        assertTrue(title.textCover(host.activity.title, 0.5f) in 0.01f..0.9f)
         val panel = snapshot.named("android.widget.LinearLayout").single { it.picture() != null }.picture()!!
         assertEquals(80 to 55, panel.width to panel.height)
         assertEquals(Color.YELLOW, panel.getPixel(40, 27))
         assertTrue(snapshot.named("android.widget.LinearLayout").any { "background-color:rgba(255,255,255,1.0)" in it.attribute("style")!! })
-        assertTrue(snapshot.named("android.widget.EditText").single().picture()!!.blocksText(host.activity.secret, 0.5f))
+        assertEquals(1f, snapshot.named("android.widget.EditText").single().picture()!!.textCover(host.activity.secret, 0.5f))
     }
 
     @Test
     fun conservativeMasksEveryTextButUnmasked() {
         val host = ExampleHost(PrivacyConfig(MaskLevel.CONSERVATIVE)).open { it.title.setTextColor(Color.BLACK) }
         val title = host.latest().named("android.widget.TextView").first { "height:60px" in it.attribute("style")!! }
-        assertTrue(title.picture()!!.blocksText(host.activity.title, 0.5f))
+        assertEquals(1f, title.picture()!!.textCover(host.activity.title, 0.5f))
 
         val unmasked = ExampleHost(PrivacyConfig(MaskLevel.CONSERVATIVE), sessionId = 7).open { it.title.tag = "amp-unmask" }
         val shown = unmasked.latest().named("android.widget.TextView").first { "height:60px" in it.attribute("style")!! }
-        assertFalse(shown.picture()!!.blocksText(unmasked.activity.title, 0.5f))
+        assertTrue(shown.picture()!!.textCover(unmasked.activity.title, 0.5f) < 0.9f)
     }
 
     @Test
