@@ -92,14 +92,13 @@ class SessionReplay(
     /** Starts recording a window's decor view, once per view. */
     fun attachToView(decorView: View, window: Window) {
         if (registry.listenersByView.containsKey(decorView)) return
+        val queueSnapshot = { taskQueue.send { takeSnapshot(decorView, window) } }
         val listeners = ViewListeners(
             drawListener = ViewTreeObserver.OnPreDrawListener {
-                taskQueue.send { takeSnapshot(decorView, window) }
+                queueSnapshot()
                 true
             },
-            layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-                taskQueue.send { takeSnapshot(decorView, window) }
-            },
+            layoutListener = ViewTreeObserver.OnGlobalLayoutListener { queueSnapshot() },
             touchListener = object : OnTouchEventListener {
                 override fun onTouchEvent(motionEvent: MotionEvent) = recordTouch(decorView, motionEvent)
             },
