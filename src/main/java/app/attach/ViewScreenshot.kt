@@ -156,14 +156,20 @@ internal class ViewScreenshot(
             Handler(handlerThread.looper)
         // The bitmap is filled asynchronously by the copy callback.
         this.bitmap = bitmap
-        PixelCopy.request(view, bitmap, { copyResult ->
-            if (copyResult == PixelCopy.SUCCESS) {
-                logger.amplitudeLogger?.debug("Successfully copied surface view to bitmap")
-            } else {
-                logger.reportError(CopyFailedException(copyResult))
-            }
+        try {
+            PixelCopy.request(view, bitmap, { copyResult ->
+                if (copyResult == PixelCopy.SUCCESS) {
+                    logger.amplitudeLogger?.debug("Successfully copied surface view to bitmap")
+                } else {
+                    logger.reportError(CopyFailedException(copyResult))
+                }
+                handlerThread.quitSafely()
+            }, handler)
+        } catch (e: Throwable) {
+            // A request that throws never calls back, so the thread is quit here.
             handlerThread.quitSafely()
-        }, handler)
+            throw e
+        }
     }
 
     fun captureTextureView(
@@ -172,7 +178,8 @@ internal class ViewScreenshot(
         logger: Logger2,
     ) {
         if (scaledWidth <= 0 || scaledHeight <= 0) return
-        val surface = Surface(view.surfaceTexture)
+        // Until its surface texture is available, a texture view has nothing to copy.
+        val surface = Surface(view.surfaceTexture ?: return)
         val bitmap = bitmapPool.obtain(scaledWidth, scaledHeight)
         val handlerThread = HandlerThread("AmpTextureScreenshot")
         handlerThread.start()
@@ -204,8 +211,8 @@ internal class ViewScreenshot(
         try {
             // Encoding runs at most once. Later calls return the cached string.
             if (encoded == null && (bitmap != null || picture != null)) {
-                // Only a freshly drawn picture is encoded; an already copied bitmap is just handed back to the pool.
-                bitmap = bitmap ?: viewCache.bitmapPool.value.obtain(scaledWidth, scaledHeight)
+                // A copied bitmap is encoded as it is; otherwise the picture is drawn into a pooled one.
+                bitmap = (bitmap ?: viewCache.bitmapPool.value.obtain(scaledWidth, scaledHeight))
                     .also { encodeBitmap ->
                         val canvas = Canvas(encodeBitmap)
                         picture?.draw(canvas)

@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
+import android.view.SurfaceView
+import android.view.TextureView
 import android.widget.TextView
 import app.replay.support.CacheState
 import com.amplitude.android.sessionreplay.config.MaskLevel
@@ -16,6 +18,8 @@ import example.fullSnapshots
 import example.named
 import example.picture
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowView
 
 @RunWith(RobolectricTestRunner::class)
 class PicturesTest {
@@ -92,5 +97,30 @@ class PicturesTest {
         }
         assertEquals(Color.WHITE, bitmap.getPixel(end + 2, 10))
         assertEquals(Color.BLUE, bitmap.getPixel(50, 35))
+    }
+
+    @Test
+    fun surfaceAndTextureViewsAreRecorded() {
+        val host = ExampleHost().open {
+            it.panel.addView(SurfaceView(it), 100, 40)
+            it.panel.addView(TextureView(it), 100, 40)
+        }
+        val snapshot = host.latest()
+        assertNotNull(snapshot.named("android.view.SurfaceView").single().picture())
+        assertEquals(1, snapshot.named("android.view.TextureView").size)
+    }
+
+    @Test
+    fun failedSurfaceCopyQuitsItsThread() {
+        // With real draw traversals Robolectric's copy of a SurfaceView's surface throws.
+        ShadowView.setUseRealDrawTraversals(true)
+        try {
+            ExampleHost().open { it.panel.addView(SurfaceView(it), 100, 40) }
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false)
+        }
+        val copyThreads = Thread.getAllStackTraces().keys.filter { it.name == "AmpSurfaceScreenshot" }
+        copyThreads.forEach { it.join(1000) }
+        assertFalse(copyThreads.any { it.isAlive })
     }
 }
