@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.ImageView
 import androidx.core.view.doOnAttach
-import androidx.core.view.doOnDetach
 import app.cache.BitmapPool
 import app.image.BitmapCodec
 import app.replay.support.CacheState
@@ -33,7 +32,7 @@ internal class ViewScreenshot(
     bitmapPool: BitmapPool,
     val maskSensitive: Boolean,
     val createdAt: Long,
-) : ScreenshotSource, ViewTreeObserver.OnPreDrawListener {
+) : ScreenshotSource, ViewTreeObserver.OnPreDrawListener, View.OnAttachStateChangeListener {
     var dirty = false
     private val width = view.width
     private val height = view.height
@@ -60,9 +59,10 @@ internal class ViewScreenshot(
         if (scaledWidth > 0 && scaledHeight > 0) {
             captureView(view, bitmapPool, logger)
             // The listener follows the attach state. It is added on attach and removed on detach,
-            // so it never outlives its view tree.
+            // so it never outlives its view tree; CacheState.createKey removes both listeners when
+            // it replaces this screenshot.
             view.doOnAttach { viewRef.get()?.let { it.viewTreeObserver.addOnPreDrawListener(this) } }
-            view.doOnDetach { viewRef.get()?.let { it.viewTreeObserver.removeOnPreDrawListener(this) } }
+            view.addOnAttachStateChangeListener(this)
         }
     }
 
@@ -195,6 +195,13 @@ internal class ViewScreenshot(
             }
             handlerThread.quitSafely()
         }, handler)
+    }
+
+    override fun onViewAttachedToWindow(v: View) = Unit
+
+    override fun onViewDetachedFromWindow(v: View) {
+        v.viewTreeObserver.removeOnPreDrawListener(this)
+        v.removeOnAttachStateChangeListener(this)
     }
 
     override fun onPreDraw(): Boolean {

@@ -55,13 +55,14 @@ internal class ViewSnapshotter(
 
         val density = view.context.resources.displayMetrics.density
         // The id is keyed by the view's identity hash and generated only the first time that view
-        // is seen.
+        // is seen; only then does the view get its detach listener.
+        val isNew = !viewCache.viewIds.value.containsKey(System.identityHashCode(view))
         val id = viewCache.viewIds.value.getOrPut(System.identityHashCode(view)) { IdGenerator.next() }
         if (!view.isAttachedToWindow) {
             viewCache.viewIds.value.remove(System.identityHashCode(view))
             // Restart id generation once no ids are cached any more
             if (viewCache.viewIds.value.isEmpty()) IdGenerator.counter.value.set(10)
-        } else {
+        } else if (isNew) {
             view.addOnAttachStateChangeListener(
                 CacheKeyDetachListener(
                     view, this@ViewSnapshotter, id
@@ -153,13 +154,17 @@ internal class ViewSnapshotter(
                         if (!child.isAttachedToWindow) {
                             nodeCache.cache.remove(observerWrapper.id())
                         } else {
-                            child.addOnAttachStateChangeListener(
-                                ObserverDetachListener(
-                                    view = child,
-                                    snapshotter = this@ViewSnapshotter,
-                                    observerWrapper = observerWrapper
+                            // The listener comes with the cached entry that it drops, once per entry.
+                            nodeCache.cache.getOrPut(observerWrapper.id()) {
+                                child.addOnAttachStateChangeListener(
+                                    ObserverDetachListener(
+                                        view = child,
+                                        snapshotter = this@ViewSnapshotter,
+                                        observerWrapper = observerWrapper
+                                    )
                                 )
-                            )
+                                LinkedHashMap()
+                            }
                         }
                         // If the layout info cannot be read or is not a LayoutInfo, mapNotNull
                         // drops this child.

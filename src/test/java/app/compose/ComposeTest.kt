@@ -2,6 +2,7 @@ package app.compose
 
 import android.graphics.Color
 import android.util.Log
+import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.layout.LayoutIdElement
 import androidx.compose.ui.node.BackwardsCompatNode
@@ -85,5 +86,22 @@ class ComposeTest {
         assertEquals(17, lines.size)
         assertTrue(lines.none { it.endsWith(": null") })
         assertTrue("getRoot Method: public final androidx.compose.ui.node.LayoutNode androidx.compose.ui.platform.AndroidComposeView.getRoot()" in lines)
+    }
+
+    /** The attach-state listeners that [view] holds. */
+    private fun attachListeners(view: View): Int {
+        val info = View::class.java.getDeclaredField("mListenerInfo").apply { isAccessible = true }.get(view)
+        return (info.javaClass.getDeclaredField("mOnAttachStateChangeListeners").apply { isAccessible = true }.get(info) as Collection<*>).size
+    }
+
+    @Test
+    fun redrawnViewsKeepTheirListenerCount() {
+        val host = ExampleHost().open()
+        val before = attachListeners(host.activity.title) to attachListeners(host.activity.compose)
+        repeat(3) {
+            host.activity.title.text = "Text $it"
+            host.settle()
+        }
+        assertEquals(before, attachListeners(host.activity.title) to attachListeners(host.activity.compose))
     }
 }

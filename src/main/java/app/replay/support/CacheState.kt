@@ -25,7 +25,10 @@ internal class CacheState(val privacyConfig: PrivacyConfig, private val logger: 
     fun createKey(view: View, id: Int, maskTag: String?): Int {
         val cached = screenshots[id]
         if (cached == null || cached.dirty) {
-            cached?.let { view.viewTreeObserver.removeOnPreDrawListener(it) }
+            cached?.let {
+                view.viewTreeObserver.removeOnPreDrawListener(it)
+                view.removeOnAttachStateChangeListener(it)
+            }
             val maskSensitive = maskTag == "amp-mask" ||
                 (privacyConfig.maskLevel == MaskLevel.CONSERVATIVE && maskTag != "amp-unmask")
             screenshots[id] = ViewScreenshot(view, logger, bitmapPool.value, maskSensitive, System.currentTimeMillis())
