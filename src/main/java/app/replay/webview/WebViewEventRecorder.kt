@@ -148,6 +148,7 @@ class WebViewEventRecorder(
                             RREvent(RrwebEventType.IncrementalSnapshot.id, browserEvent.timestamp, browserEvent.data, -1)
                         }
                         IncrementalSource.MediaInteraction -> {
+                            browserEvent.data.remapFields(listOf("id"))
                             RREvent(RrwebEventType.IncrementalSnapshot.id, browserEvent.timestamp, browserEvent.data, -1)
                         }
                         IncrementalSource.Selection -> {

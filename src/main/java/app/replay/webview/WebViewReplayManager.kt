@@ -2,6 +2,7 @@ package app.replay.webview
 
 import android.content.Context
 import android.webkit.WebView
+import androidx.core.view.doOnAttach
 import app.attach.Logger2
 import norlavo.layout.StoreEventsFunction
 
@@ -38,6 +39,11 @@ class WebViewReplayManager(
 
                 if (!webView.isAttachedToWindow) {
                     webView.removeJavascriptInterface("AmplitudeNativeNorlaVo")
+                    // Added again, with its detach listener, once the WebView is attached.
+                    webView.doOnAttach {
+                        webView.addJavascriptInterface(recorder, "AmplitudeNativeNorlaVo")
+                        webView.addOnAttachStateChangeListener(WebViewAttachListener(webView, webView))
+                    }
                 } else {
                     webView.addOnAttachStateChangeListener(WebViewAttachListener(webView, webView))
                 }
