@@ -115,11 +115,14 @@ internal class ComposeScreenshot(val compositionData: CompositionData, drawModif
                 } else {
                     val bitmap = viewCache.bitmapPool.value.obtain(scaledWidth, scaledHeight)
                     val canvas = android.graphics.Canvas(bitmap)
-                    picture.draw(canvas)
-                    encoded = BitmapCodec.base64(bitmap)
-                    // Cleared before release so pooled bitmaps come back blank.
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR)
-                    viewCache.bitmapPool.value.release(bitmap)
+                    try {
+                        picture.draw(canvas)
+                        encoded = BitmapCodec.base64(bitmap)
+                    } finally {
+                        // Cleared before release so pooled bitmaps come back blank.
+                        canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+                        viewCache.bitmapPool.value.release(bitmap)
+                    }
                 }
             }
         } catch (e: Throwable) {
