@@ -24,7 +24,7 @@ import com.amplitude.android.sessionreplay.config.MaskLevel
  * Replays the given draw modifier nodes into a Picture at construction and defers rasterising to
  * encode.
  */
-internal class ComposeScreenshot(val compositionData: CompositionData, drawModifierNodes : ArrayList<DrawModifierNode>, maskLevel: MaskLevel, logger: Logger2):
+internal class ComposeScreenshot(val compositionData: CompositionData, drawModifierNodes : ArrayList<DrawModifierNode>, maskLevel: MaskLevel, logger: Logger):
     ScreenshotSource {
     val width = compositionData.width
     val height = compositionData.height
@@ -63,7 +63,7 @@ internal class ComposeScreenshot(val compositionData: CompositionData, drawModif
 
     override fun encode(
         viewCache: CacheState,
-        logger: Logger2,
+        logger: Logger,
     ): String? {
         try {
             val picture = picture
@@ -137,7 +137,7 @@ internal class ComposeScreenshot(val compositionData: CompositionData, drawModif
     private companion object {
         private fun drawModifier(
             drawScope: CaptureDrawScope,
-            drawModifierNode: DrawModifierNode, logger: Logger2
+            drawModifierNode: DrawModifierNode, logger: Logger
         )   {
             try {
                 drawModifierNode.draw(drawScope)

@@ -6,7 +6,7 @@ import app.replay.support.CacheState
  * A recorded picture that is turned into a base64 image when the snapshot is built.
  */
 internal interface ScreenshotSource {
-    fun encode(viewCache: CacheState, logger: Logger2): String?
+    fun encode(viewCache: CacheState, logger: Logger): String?
 }
 
 internal enum class ViewType { VIEW_GROUP, BASIC_VIEW, TEXTURE_VIEW, SURFACE_VIEW }

@@ -28,7 +28,7 @@ import kotlin.time.measureTimedValue
  */
 internal class ViewScreenshot(
     view: View,
-    logger: Logger2,
+    logger: Logger,
     bitmapPool: BitmapPool,
     val maskSensitive: Boolean,
     val createdAt: Long,
@@ -69,7 +69,7 @@ internal class ViewScreenshot(
     private fun captureView(
         view: View,
         bitmapPool: BitmapPool,
-        logger: Logger2,
+        logger: Logger,
     ) {
         // For a ViewGroup only its background drawable is recorded, never its children.
         if (view is ViewGroup) {
@@ -143,7 +143,7 @@ internal class ViewScreenshot(
     fun captureSurfaceView(
         view: SurfaceView,
         bitmapPool: BitmapPool,
-        logger: Logger2,
+        logger: Logger,
     ) {
         if (scaledWidth <= 0 || scaledHeight <= 0) return
         val bitmap = bitmapPool.obtain(scaledWidth, scaledHeight)
@@ -175,7 +175,7 @@ internal class ViewScreenshot(
     fun captureTextureView(
         view: TextureView,
         bitmapPool: BitmapPool,
-        logger: Logger2,
+        logger: Logger,
     ) {
         if (scaledWidth <= 0 || scaledHeight <= 0) return
         // Until its surface texture is available, a texture view has nothing to copy.
@@ -213,7 +213,7 @@ internal class ViewScreenshot(
 
     override fun encode(
         viewCache: CacheState,
-        logger: Logger2,
+        logger: Logger,
     ): String? {
         try {
             // Encoding runs at most once. Later calls return the cached string.

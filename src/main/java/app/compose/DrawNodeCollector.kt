@@ -3,7 +3,7 @@ package app.compose
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.DrawModifierNode
-import app.attach.Logger2
+import app.attach.Logger
 import app.replay.support.CacheState
 import app.replay.support.NodeCache
 import app.replay.support.ReflectionCache
@@ -17,7 +17,7 @@ import java.util.ArrayList
  *
  */
 internal class DrawNodeCollector(
-    logger: Logger2,
+    logger: Logger,
     val viewCache: CacheState,
     val nodeCache: NodeCache
 ) {

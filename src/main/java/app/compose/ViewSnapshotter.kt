@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.core.view.children
-import app.attach.Logger2
+import app.attach.Logger
 import app.replay.webview.WebViewReplayManager
 import app.replay.support.CacheState
 import app.replay.support.IdGenerator
@@ -29,7 +29,7 @@ import o.ObserverWrapper
  * - Assign cached ids to views and drop them again when a view is detached.
  */
 internal class ViewSnapshotter(
-    private val logger: Logger2,
+    private val logger: Logger,
     val viewCache: CacheState,
     private val webViewManager: WebViewReplayManager,
     val nodeCache: NodeCache

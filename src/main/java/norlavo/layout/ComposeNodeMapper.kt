@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.boundsInParent
 import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.InteroperableComposeUiNode
 import androidx.compose.ui.platform.InspectableValue
-import app.attach.Logger2
+import app.attach.Logger
 import app.attach.ComposeScreenshot
 import app.compose.CompositionData
 import app.compose.DrawNodeCollector
@@ -34,7 +34,7 @@ import kotlin.collections.ArrayDeque
  * Maps queued hierarchy nodes from views and Compose layouts into snapshot nodes.
  */
 internal class ComposeNodeMapper(
-    val logger: Logger2,
+    val logger: Logger,
     val viewCache: CacheState,
     val webViewManager: WebViewReplayManager
 ) {

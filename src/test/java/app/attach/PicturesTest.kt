@@ -74,7 +74,7 @@ class PicturesTest {
     @Test
     fun pictureIsKeptUntilTheViewRedraws() {
         val view = Robolectric.buildActivity(ExampleActivity::class.java).setup().get().title
-        val cache = CacheState(PrivacyConfig(), Logger2())
+        val cache = CacheState(PrivacyConfig(), Logger())
         val first = cache.screenshots[cache.createKey(view, 1, null)]
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(first, cache.screenshots[cache.createKey(view, 1, null)])

@@ -9,7 +9,7 @@ import androidx.compose.ui.node.BackwardsCompatNode
 import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.LayoutNode
-import app.attach.Logger2
+import app.attach.Logger
 import app.replay.support.ReplayTagElement
 import com.amplitude.android.sessionreplay.SessionReplay
 import example.ExampleActivity
@@ -79,10 +79,10 @@ class ComposeTest {
     fun diagnosticsAreLoggedOnlyWhenSwitchedOn() {
         val context = RuntimeEnvironment.getApplication()
         SessionReplay(context, 1)
-        assertTrue(ShadowLog.getLogsForTag(Logger2.TAG).none { it.msg.startsWith("Reflection utils") })
-        ShadowLog.setLoggable(Logger2.TAG, Log.DEBUG)
+        assertTrue(ShadowLog.getLogsForTag(Logger.TAG).none { it.msg.startsWith("Reflection utils") })
+        ShadowLog.setLoggable(Logger.TAG, Log.DEBUG)
         SessionReplay(context, 2)
-        val lines = ShadowLog.getLogsForTag(Logger2.TAG).single { it.msg.startsWith("Reflection utils") }.msg.lines()
+        val lines = ShadowLog.getLogsForTag(Logger.TAG).single { it.msg.startsWith("Reflection utils") }.msg.lines()
         assertEquals(17, lines.size)
         assertTrue(lines.none { it.endsWith(": null") })
         assertTrue("getRoot Method: public final androidx.compose.ui.node.LayoutNode androidx.compose.ui.platform.AndroidComposeView.getRoot()" in lines)

@@ -1,6 +1,6 @@
 package app.replay.support
 
-import app.attach.Logger2
+import app.attach.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
 
 class AsyncTaskQueue(
     coroutineScope: CoroutineScope,
-    private val logger: Logger2,
+    private val logger: Logger,
 ) {
     /**
      * Holds at most one waiting task. A task sent while another is already buffered is dropped,

@@ -1,7 +1,7 @@
 package app.replay.support
 
 import android.view.View
-import app.attach.Logger2
+import app.attach.Logger
 import app.attach.ScreenshotSource
 import app.attach.ViewScreenshot
 import app.cache.BitmapPool
@@ -11,7 +11,7 @@ import com.amplitude.android.sessionreplay.config.PrivacyConfig
 /**
  * What the snapshots of one session keep between runs: node ids and pictures.
  */
-internal class CacheState(val privacyConfig: PrivacyConfig, private val logger: Logger2) {
+internal class CacheState(val privacyConfig: PrivacyConfig, private val logger: Logger) {
     /** Node id by the identity hash of its view or layout. */
     val viewIds = lazy { HashMap<Int, Int>() }
     val bitmapPool = lazy { BitmapPool() }

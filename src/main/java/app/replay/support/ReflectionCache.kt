@@ -1,7 +1,7 @@
 package app.replay.support
 
 import android.util.Log
-import app.attach.Logger2
+import app.attach.Logger
 import java.lang.reflect.Field
 
 /**
@@ -45,7 +45,7 @@ object ReflectionCache {
 
     /** On while the logger's tag is loggable at DEBUG; read anew each time. */
     val diagnosticsEnabled: Lazy<Boolean> = object : Lazy<Boolean> {
-        override val value: Boolean get() = Log.isLoggable(Logger2.TAG, Log.DEBUG)
+        override val value: Boolean get() = Log.isLoggable(Logger.TAG, Log.DEBUG)
 
         override fun isInitialized(): Boolean = true
     }

@@ -3,12 +3,12 @@ package app.replay.webview
 import android.content.Context
 import android.webkit.WebView
 import androidx.core.view.doOnAttach
-import app.attach.Logger2
+import app.attach.Logger
 import norlavo.layout.StoreEventsFunction
 
 class WebViewReplayManager(
     private val storeEvents: StoreEventsFunction,
-    private val logger: Logger2,
+    private val logger: Logger,
     context: Context,
 ) {
     private val webViewStates = LinkedHashMap<Int, SessionState>()

@@ -2,7 +2,7 @@ package app.replay.webview
 
 import android.view.ViewGroup
 import android.webkit.WebView
-import app.attach.Logger2
+import app.attach.Logger
 import example.ExampleHost
 import example.elements
 import example.fullSnapshots
@@ -66,7 +66,7 @@ class WebViewTest {
     fun recorderInjectedBeforeAttachIsThereOnceAttached() {
         val host = ExampleHost().open()
         val webView = WebView(host.activity)
-        WebViewReplayManager(StoreEventsFunction(host.replay), Logger2(), host.activity).injectRecorder(webView, 5)
+        WebViewReplayManager(StoreEventsFunction(host.replay), Logger(), host.activity).injectRecorder(webView, 5)
         host.activity.panel.addView(webView)
         assertNotNull(shadowOf(webView).getJavascriptInterface("AmplitudeNativeNorlaVo"))
     }

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.Window
 import app.attach.AmplitudeLogger
-import app.attach.Logger2
+import app.attach.Logger
 import app.compose.HierarchyNode
 import app.compose.ViewNode
 import app.replay.support.AsyncTaskQueue
@@ -62,7 +62,7 @@ class SessionReplay(
     amplitudeLogger: AmplitudeLogger? = null,
 ) {
     val gson = Gson()
-    val norlaVoLogger = Logger2(amplitudeLogger)
+    val norlaVoLogger = Logger(amplitudeLogger)
     private val cacheState = CacheState(privacyConfig, norlaVoLogger)
     private val webViewManager = WebViewReplayManager(StoreEventsFunction(this), norlaVoLogger, context)
     private val nodeMapper = ComposeNodeMapper(norlaVoLogger, cacheState, webViewManager)

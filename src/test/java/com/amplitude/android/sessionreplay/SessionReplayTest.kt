@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import androidx.compose.ui.draw.DrawModifier
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.node.LayoutNode
-import app.attach.Logger2
+import app.attach.Logger
 import app.replay.support.AsyncTaskQueue
 import curtains.touchEventInterceptors
 import example.ExampleHost
@@ -68,7 +68,7 @@ class SessionReplayTest {
         val host = ExampleHost().open { it.compose.root.insertAt(2, LayoutNode(0, 0, 10, 10).apply { modifier = slow }) }
         host.activity.title.text = "again"
         host.settle()
-        val messages = ShadowLog.getLogsForTag(Logger2.TAG).map { it.msg }
+        val messages = ShadowLog.getLogsForTag(Logger.TAG).map { it.msg }
         val slowAt = messages.indexOf("Processing latency: 600 ms")
         assertEquals("Skipping snapshot processing since processing latency (600) > (500)", messages[slowAt + 1])
         assertEquals("Processing latency: 0 ms", messages.drop(slowAt + 2).first { it.startsWith("Processing") })
@@ -76,7 +76,7 @@ class SessionReplayTest {
 
     @Test
     fun queueRunsOneWaitingTaskAndDropsTheOthers() {
-        val queue = AsyncTaskQueue(CoroutineScope(SupervisorJob()), Logger2())
+        val queue = AsyncTaskQueue(CoroutineScope(SupervisorJob()), Logger())
         val ran = ArrayList<String>()
         queue.send { ran += "first"; error("broken task") }
         queue.send { ran += "dropped" }
@@ -84,6 +84,6 @@ class SessionReplayTest {
         queue.send { ran += "after a failure" }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("first", "after a failure"), ran)
-        assertNotEquals(null, ShadowLog.getLogsForTag(Logger2.TAG).singleOrNull { it.type == Log.ERROR && it.throwable?.message == "broken task" })
+        assertNotEquals(null, ShadowLog.getLogsForTag(Logger.TAG).singleOrNull { it.type == Log.ERROR && it.throwable?.message == "broken task" })
     }
 }

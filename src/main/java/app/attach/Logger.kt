@@ -12,7 +12,7 @@ interface AmplitudeLogger {
 /**
  * The library's logger. Writes through [Log] under [TAG]; messages are built only when logged.
  */
-class Logger2(val amplitudeLogger: AmplitudeLogger? = null) {
+class Logger(val amplitudeLogger: AmplitudeLogger? = null) {
     fun log(message: () -> String) {
         Log.i(TAG, message())
     }
