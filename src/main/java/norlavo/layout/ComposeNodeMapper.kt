@@ -45,8 +45,8 @@ internal class ComposeNodeMapper(
     /**
      * The factory runs only on first access, so this instance is fully constructed by then.
      */
-    val webViewFactoryLazy: Lazy<ViewSnapshotter> = lazy { WebViewHierarchyFactory(this)() }
-    val composeFactoryLazy: Lazy<DrawNodeCollector> = lazy { ComposeHierarchyFactory(this)() }
+    val viewSnapshotterLazy: Lazy<ViewSnapshotter> = lazy { ViewSnapshotterFactory(this)() }
+    val drawNodeCollectorLazy: Lazy<DrawNodeCollector> = lazy { DrawNodeCollectorFactory(this)() }
 
     /**
      * Handles one queued node per call. It removes the node, appends that node's children to the
@@ -55,9 +55,9 @@ internal class ComposeNodeMapper(
     fun processNextNode(hierarchyQueue: ArrayDeque<HierarchyNode>): ObserverWrapper? {
         val hierarchyNode = hierarchyQueue.removeFirst()
         val nextNodes: Pair<ObserverWrapper?, List<HierarchyNode>> = when (hierarchyNode) {
-            is ViewNode -> webViewFactoryLazy.value.buildNode(hierarchyNode)
+            is ViewNode -> viewSnapshotterLazy.value.buildNode(hierarchyNode)
             is LayoutInfoNode -> {
-                val collector = composeFactoryLazy.value
+                val collector = drawNodeCollectorLazy.value
                 val layoutInfo: LayoutInfo = hierarchyNode.layoutNode
                 // Layouts that are detached, unplaced or zero-sized produce no node and enqueue
                 // nothing, so their whole subtree is skipped.

@@ -5,7 +5,7 @@ import app.compose.ViewSnapshotter
 /**
  * Lazily creates [ViewSnapshotter] with shared traversal context.
  */
-internal class WebViewHierarchyFactory(private val owner: ComposeNodeMapper) : () -> ViewSnapshotter {
+internal class ViewSnapshotterFactory(private val owner: ComposeNodeMapper) : () -> ViewSnapshotter {
     /**
      * Reading modifierCacheLazy here means this snapshotter gets the owner's single NodeCache
      * instance.
