@@ -8,5 +8,5 @@ import o.ObserverWrapper
  * AndroidComposeView, together with the parent view's node and its id.
  */
 internal class LayoutInfoNode(
-    val layoutNode: LayoutInfo, val data: ObserverWrapper?, val index: Int
+    val layoutNode: LayoutInfo, val data: ObserverWrapper?, val rootId: Int
 ) : HierarchyNode

@@ -173,7 +173,7 @@ internal class ViewSnapshotter(
                             LayoutInfoNode(
                                 layoutNode = composeNode,
                                 data = observerWrapper,
-                                index = observerWrapper.id()
+                                rootId = observerWrapper.id()
                             )
                         }
                     } else {

@@ -137,7 +137,7 @@ internal class ComposeNodeMapper(
                         // The cache is keyed first by root and then by node id, so ids under
                         // different roots are kept apart.
                         val cachedData = collector.nodeCache.cache
-                            .getOrPut(hierarchyNode.index) { LinkedHashMap() }
+                            .getOrPut(hierarchyNode.rootId) { LinkedHashMap() }
                             .getOrPut(id) { factory.invoke() }
 
                         // Remember the new modifiers when they differ from the cached ones
@@ -151,7 +151,7 @@ internal class ComposeNodeMapper(
                             // reference is kept.
                             val updated = WeakRefPair(WeakReference(modifiers), cachedData.childrenRef)
                             collector.nodeCache.cache
-                                .getOrPut(hierarchyNode.index) { LinkedHashMap() }[id] = updated
+                                .getOrPut(hierarchyNode.rootId) { LinkedHashMap() }[id] = updated
                         }
 
                         // Walk the modifier node chain from its head through each child
@@ -203,7 +203,7 @@ internal class ComposeNodeMapper(
                         // reference enqueues no children.
                         val children = cachedData.childrenRef.get()
                         val childNodes: List<HierarchyNode> = children?.let { vector ->
-                            Array(vector.size) { i -> LayoutInfoNode(vector[i] as LayoutInfo, node, hierarchyNode.index) }.toList()
+                            Array(vector.size) { i -> LayoutInfoNode(vector[i] as LayoutInfo, node, hierarchyNode.rootId) }.toList()
                         } ?: emptyList()
                         Pair(node, childNodes)
                     } else {
