@@ -29,7 +29,7 @@ class WebViewAttachListener(private val view: View, private val webView: WebView
     }
 }
 
-object ScriptLoadEvent : () -> String {
+object ScriptLoadMessage : () -> String {
     override fun invoke(): String = "[WebView] Injecting rrweb script into WebView"
 }
 

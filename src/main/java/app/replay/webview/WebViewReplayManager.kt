@@ -22,14 +22,14 @@ class WebViewReplayManager(
     @Suppress("CheckResult")
     fun injectRecorder(
         webView: WebView,
-        sessionId: Int,
+        parentId: Int,
     ) {
         // On the first call for a WebView instance, JavaScript is enabled and the recorder
         // interface is registered. Later calls reuse the stored state.
         val wvState =
             webViewStates.getOrPut(System.identityHashCode(webView)) {
-                val s = SessionState(sessionId)
-                val recorder = WebViewEventRecorder(s, storeEvent = { storeEvents(listOf(it)) })
+                val state = SessionState(parentId)
+                val recorder = WebViewEventRecorder(state, storeEvent = { storeEvents(listOf(it)) })
 
                 webView.settings.javaScriptEnabled = true
                 webView.addJavascriptInterface(
@@ -48,9 +48,7 @@ class WebViewReplayManager(
                     webView.addOnAttachStateChangeListener(WebViewAttachListener(webView, webView))
                 }
 
-                webViewStates[System.identityHashCode(webView)] = s
-
-                return@getOrPut s
+                state
             }
 
         // When the WebView has moved to a new URL, the flag is reset so the script is injected
@@ -61,7 +59,7 @@ class WebViewReplayManager(
         }
 
         if (!wvState.scriptInjected) {
-            logger.log(ScriptLoadEvent)
+            logger.log(ScriptLoadMessage)
             // The flag is set only when the script evaluates to "true". Otherwise the next call
             // injects it again.
             webView.evaluateJavascript(script) {
