@@ -2,8 +2,10 @@ package app.attach
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.HardwareRenderer
 import android.graphics.Picture
+import android.graphics.PixelFormat
 import android.graphics.PorterDuff
 import android.graphics.RecordingCanvas
 import android.graphics.RenderNode
@@ -81,7 +83,7 @@ internal class ComposeScreenshot(val compositionData: CompositionData, drawModif
                     var hardwareBuffer: HardwareBuffer? = null
                     var image: Image? = null
                     try {
-                        reader = ImageReader.newInstance(scaledWidth, scaledHeight, 1, 1,
+                        reader = ImageReader.newInstance(scaledWidth, scaledHeight, PixelFormat.RGBA_8888, 1,
                             HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE or HardwareBuffer.USAGE_GPU_COLOR_OUTPUT
                         )
                         renderer = HardwareRenderer()
@@ -120,7 +122,7 @@ internal class ComposeScreenshot(val compositionData: CompositionData, drawModif
                         encoded = BitmapCodec.base64(bitmap)
                     } finally {
                         // Cleared before release so pooled bitmaps come back blank.
-                        canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+                        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                         viewCache.bitmapPool.value.release(bitmap)
                     }
                 }

@@ -2,6 +2,7 @@ package app.attach
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Picture
 import android.graphics.PorterDuff
 import android.os.Handler
@@ -226,7 +227,7 @@ internal class ViewScreenshot(
                         encoded = BitmapCodec.base64(encodeBitmap)
                         // Cleared before going back to the pool, so the next borrower starts from
                         // a blank bitmap.
-                        canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+                        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                     }
             }
         } catch (e: Throwable) {
