@@ -104,7 +104,7 @@ internal class ViewScreenshot(
             // instead of being pixel-copied.
             if (maskSensitive) {
                 viewType = ViewType.BASIC_VIEW
-                val picture =
+                this.picture =
                     Picture().apply {
                         val canvas =
                             MaskingCanvas(beginRecording(this@ViewScreenshot.width, this@ViewScreenshot.height))
@@ -112,7 +112,6 @@ internal class ViewScreenshot(
                         view.draw(canvas)
                         endRecording()
                     }
-                this.picture = picture
             } else {
                 when (view) {
                     is TextureView -> {
@@ -127,14 +126,13 @@ internal class ViewScreenshot(
 
                     else -> {
                         viewType = ViewType.BASIC_VIEW
-                        val picture =
+                        this.picture =
                             Picture().apply {
                                 val canvas = beginRecording(this@ViewScreenshot.width, this@ViewScreenshot.height)
                                 canvas.scale(scale, scale)
                                 view.draw(canvas)
                                 endRecording()
                             }
-                        this.picture = picture
                     }
                 }
             }

@@ -30,14 +30,14 @@ internal class DrawNodeCollector(
             when (node) {
                 is DrawModifierNode -> {
                     if (node.javaClass.simpleName == "BackwardsCompatNode") {
-                        val o = runCatching {
-                            (ReflectionCache.kindSetField.value)?.get(node)
+                        val kindSetValue = runCatching {
+                            ReflectionCache.kindSetField.value?.get(node)
                         }.getOrNull()
 
                         // A failed read or a non-Int value counts as 0, so that node is skipped.
-                        val type = (o as? Int) ?: 0
-                        // Skip compat nodes whose type field is not 4
-                        if (type != 4) return
+                        val kindSet = (kindSetValue as? Int) ?: 0
+                        // Skip compat nodes whose kindSet is not 4
+                        if (kindSet != 4) return
 
                     }
                     list.add(node)
@@ -47,7 +47,7 @@ internal class DrawNodeCollector(
                     // Only the single delegate read from the field is followed; if it cannot be
                     // read, nothing below this node is collected.
                     val delegateNode = runCatching {
-                        (ReflectionCache.delegateField.value)?.get(node) as? Modifier.Node
+                        ReflectionCache.delegateField.value?.get(node) as? Modifier.Node
                     }.getOrNull()
 
                     delegateNode?.let { collectDrawNodes(list, it) }

@@ -134,7 +134,7 @@ internal class ViewSnapshotter(
             return observerWrapper to emptyList()
         }
 
-        val result: Pair<ObserverWrapper, List<HierarchyNode>> = when (view) {
+        return when (view) {
             is ViewGroup -> {
                 val bgDrawable = view.background as? ColorDrawable
                 bgDrawable?.let { backgroundColor = it.color }
@@ -146,10 +146,10 @@ internal class ViewSnapshotter(
                         view, observerWrapper.id(), observerWrapper.maskTag()
                     )
                 } else {
-                    observerWrapper.setBackgroundColor(backgroundColor!!)
+                    observerWrapper.setBackgroundColor(backgroundColor)
                 }
                 val children = view.children.mapNotNull { child ->
-                    if(ReflectionCache.reflectionEnabled.value && (child::class.java.name?.contains("AndroidComposeView") == true)) {
+                    if(ReflectionCache.reflectionEnabled.value && child::class.java.name.contains("AndroidComposeView")) {
                         // A detached compose child clears the nodes cached under the parent's id.
                         if (!child.isAttachedToWindow) {
                             nodeCache.cache.remove(observerWrapper.id())
@@ -192,7 +192,5 @@ internal class ViewSnapshotter(
                 observerWrapper to emptyList()
             }
         }
-
-        return result
     }
 }

@@ -99,16 +99,13 @@ class WebViewEventRecorder(
                             }
 
                             for (jsonElement in removes) {
-                                val r = jsonElement.asJsonObject
-                                r.remapFields(listOf("parentId", "id"))
+                                jsonElement.asJsonObject.remapFields(listOf("parentId", "id"))
                             }
                             for (jsonElement in attrs) {
-                                val attribute = jsonElement.asJsonObject
-                                attribute.remapFields(listOf("id"))
+                                jsonElement.asJsonObject.remapFields(listOf("id"))
                             }
                             for (jsonElement in texts) {
-                                val t = jsonElement.asJsonObject
-                                t.remapFields(listOf("id"))
+                                jsonElement.asJsonObject.remapFields(listOf("id"))
                             }
                             RREvent(
                                 RrwebEventType.IncrementalSnapshot.id,
@@ -122,8 +119,7 @@ class WebViewEventRecorder(
                         IncrementalSource.MouseMove,
                         -> {
                             for (jsonElement in browserEvent.data.getAsJsonArray("positions")) {
-                                val p = jsonElement.asJsonObject
-                                p.remapFields(listOf("id"))
+                                jsonElement.asJsonObject.remapFields(listOf("id"))
                             }
                             RREvent(
                                 RrwebEventType.IncrementalSnapshot.id,
@@ -153,9 +149,8 @@ class WebViewEventRecorder(
                         }
                         IncrementalSource.Selection -> {
                             for (jsonElement in browserEvent.data.getAsJsonArray("ranges")) {
-                                val r = jsonElement.asJsonObject
                                 // Selection range ends are node IDs and go through the node map.
-                                r.remapFields(listOf("start", "end"))
+                                jsonElement.asJsonObject.remapFields(listOf("start", "end"))
                             }
                             RREvent(
                                 RrwebEventType.IncrementalSnapshot.id,
