@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's View extensions (androidx.core is not served here): only the three
+// Stand-in for androidx.core's View extensions (androidx.core is not served here): only the two
 // that the library calls.
 package androidx.core.view
 
@@ -20,22 +20,6 @@ inline fun View.doOnAttach(crossinline action: (View) -> Unit) {
             }
 
             override fun onViewDetachedFromWindow(view: View) = Unit
-        })
-    }
-}
-
-/** Runs [action] now when the view is detached, else once it is. */
-inline fun View.doOnDetach(crossinline action: (View) -> Unit) {
-    if (!isAttachedToWindow) {
-        action(this)
-    } else {
-        addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(view: View) = Unit
-
-            override fun onViewDetachedFromWindow(view: View) {
-                removeOnAttachStateChangeListener(this)
-                action(view)
-            }
         })
     }
 }
